@@ -35,7 +35,7 @@ import java.util.Random;
 public class NekoWidgetMedium extends AppWidgetProvider {
     public static String NEKO_TOUCH = "NekoTouch";	//アクションインテント識別文字列
     RemoteViews widgetView = null;	//Widget表示用リソース
-    Bitmap proxy = null;	//読込元画像
+    Bitmap source = null;	//読込元画像
     Bitmap image = null;	//描画する画像
     Canvas canvas = null;	//描画するキャンバス
     Paint paint = null;	//キャンバスの塗料
@@ -112,10 +112,10 @@ public class NekoWidgetMedium extends AppWidgetProvider {
             if (resid[exec] == R.drawable.chibi_neko_nya) {
                 // Picks one caption from param[0..3]: time, date, weekday or battery.
                 int sele = rand.nextInt(4);	//通知文選択値を決定
-                proxy = BitmapFactory.decodeResource(context.getResources(), R.drawable.chibi_neko_nya);	//画像を読込
+                source = BitmapFactory.decodeResource(context.getResources(), R.drawable.chibi_neko_nya);	//画像を読込
                 // Copied as a mutable ARGB_8888 bitmap, because a Canvas can only draw into a
                 // mutable bitmap.
-                image = proxy.copy(Bitmap.Config.ARGB_8888, true);	//画像操作のためコピー
+                image = source.copy(Bitmap.Config.ARGB_8888, true);	//画像操作のためコピー
                 canvas = new Canvas(image);	//キャンバス初期化
                 paint = new Paint(Paint.ANTI_ALIAS_FLAG);	//塗料初期化
                 paint.setAntiAlias(true);	//アンチエイリアス有効化
@@ -157,7 +157,7 @@ public class NekoWidgetMedium extends AppWidgetProvider {
             // objects.
             manager.cancel(pendingIntent);	//更新定期処理のキャンセル
             widgetView = null;
-            proxy = null;
+            source = null;
             image = null;
             canvas = null;
             paint = null;
