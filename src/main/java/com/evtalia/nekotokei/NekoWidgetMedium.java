@@ -133,7 +133,7 @@ public class NekoWidgetMedium extends AppWidgetProvider {
                     txtpaint.setTextSize((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,20,context.getResources().getDisplayMetrics()) ); //大きさを設定
                 }
                 // Wraps and centres the caption in 130dp, which is 260 px wide at density 2.0.
-                block = new StaticLayout(param[sele].subSequence(0, param[sele].length()), txtpaint, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,130,context.getResources().getDisplayMetrics()), Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, false);	//テキストブロック作成
+                block = new StaticLayout(param[sele], txtpaint, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,130,context.getResources().getDisplayMetrics()), Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, false);	//テキストブロック作成
                 // save/restore limits the translate below to the caption.
                 canvas.save();	//キャンバスの状態を保存
                 // Puts the caption 6dp from the left and 75dp down, which is 12 px and 150 px at

@@ -130,7 +130,7 @@ public class NekoWidgetSmall extends AppWidgetProvider{
                     txtpaint.setTextSize((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,20,context.getResources().getDisplayMetrics()) ); //大きさを設定
                 }
                 // Centres the caption in a 130dp-wide block, which is 390 px at density 3.0.
-                block = new StaticLayout(param[sele].subSequence(0, param[sele].length()), txtpaint, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,130,context.getResources().getDisplayMetrics()), Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, false);	//テキストブロック作成
+                block = new StaticLayout(param[sele], txtpaint, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,130,context.getResources().getDisplayMetrics()), Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, false);	//テキストブロック作成
                 // The translate applies only until restore.
                 canvas.save();	//キャンバスの状態を保存
                 // Shifts the caption 6dp right and 75dp down, which is 18 px and 225 px at density
